@@ -2,7 +2,6 @@ package com.welvolor.android.data;
 
 public class BRPayQuery {
 
-    private String orderNum;
     private boolean paid;
 
     public boolean isSuccess() {
