@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Environment;
+import android.os.*;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -116,9 +116,15 @@ public class PayOrderDialogTest extends SdkTestCase {
     }
 
     @Test
-    public void savedRecordIsRecheckedAtNextStart() throws Exception {
+    public void unpaidCloseFailsOnceThenRecordIsRecheckedAtNextStart() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        order(pay);
+        order(pay).findViewById(R.id.brNegative).performClick();
+        long end = SystemClock.uptimeMillis() + 600_000;
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+            return SystemClock.uptimeMillis() > end && !heard.isEmpty();
+        });
+        assertHeard(2);
         payOnServer();
         SdkCore.init(activity, this);
         heard.clear();

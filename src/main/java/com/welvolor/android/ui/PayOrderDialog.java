@@ -190,6 +190,7 @@ public class PayOrderDialog extends LoadingDialog {
 
                 stream = new FileInputStream(file);
                 final BRSdkPay pay = BRJson.toBean(BRUtils.toString(stream), BRSdkPay.class);
+                BRUtils.closeQuality(stream);
                 queryPayStatus(pay, true, 2);
             }
 
@@ -258,9 +259,6 @@ public class PayOrderDialog extends LoadingDialog {
             }
         }
         if (leftRetry > 0) {
-            if (!silent) {
-                SdkCore.getListener().onPayResult(BRSdkState.failure(""), pay);
-            }
             BRUtils.postDelayed(new BRUtils.Worker() {
 
                 @Override
@@ -296,7 +294,7 @@ public class PayOrderDialog extends LoadingDialog {
                         continue;
                     }
                     src.setAccessible(true);
-                    if (field.get(pay).getClass().isEnum()) {
+                    if (field.get(pay) == null || field.get(pay).getClass().isEnum()) {
                         field.set(pay, src.get(role));
                         continue;
                     }
