@@ -71,8 +71,7 @@ public class StubServer {
             } else if (path.startsWith("/pay/") && paid.containsKey(path.substring(5))) {
                 paid.put(path.substring(5), true);
             } else if (path.equals("/game/check_pay_status")) {
-                String orderNum = form.getOrDefault("orderNumber", "");
-                data.put("orderNum", orderNum).put("paid", paid.getOrDefault(orderNum, false));
+                data.put("paid", paid.getOrDefault(form.getOrDefault("orderNumber", ""), false));
             }
         } catch (Exception e) {
             error = e.toString();

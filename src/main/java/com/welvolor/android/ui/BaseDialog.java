@@ -59,10 +59,7 @@ public class BaseDialog extends DialogBase implements DialogInterface.OnShowList
     }
 
     protected void setMessageText(String message) {
-        TextView view = findViewById(R.id.brMessage);
-        if (BRUtils.isNotEmpty(view)) {
-            view.setText(message);
-        }
+        ((TextView) findViewById(R.id.brMessage)).setText(message);
     }
 
     protected String formatString(int res) {
