@@ -24,7 +24,7 @@ public class SdkConfig {
             } catch (Throwable error) {
                 BRLogger.e(error, "Config load failed");
             } finally {
-                BRUtils.closeQuality(stream);
+                BRUtils.closeQuietly(stream);
             }
         }
         return config.getProperty(key, def);

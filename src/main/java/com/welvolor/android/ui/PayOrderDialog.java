@@ -190,14 +190,14 @@ public class PayOrderDialog extends LoadingDialog {
 
                 stream = new FileInputStream(file);
                 final BRSdkPay pay = BRJson.toBean(BRUtils.toString(stream), BRSdkPay.class);
-                BRUtils.closeQuality(stream);
+                BRUtils.closeQuietly(stream);
                 queryPayStatus(pay, true, 2);
             }
 
             @Override
             protected void onFailure(Throwable error) {
                 super.onFailure(error);
-                BRUtils.closeQuality(stream);
+                BRUtils.closeQuietly(stream);
             }
         }, 5000);
     }
@@ -214,7 +214,7 @@ public class PayOrderDialog extends LoadingDialog {
         } catch (Throwable error) {
             BRLogger.w(error);
         } finally {
-            BRUtils.closeQuality(stream);
+            BRUtils.closeQuietly(stream);
         }
     }
 

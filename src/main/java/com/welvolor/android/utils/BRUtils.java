@@ -101,7 +101,7 @@ public class BRUtils {
                     connection.setDoOutput(true);
                     OutputStream stream = connection.getOutputStream();
                     stream.write(form.toString().getBytes("UTF-8"));
-                    closeQuality(stream);
+                    closeQuietly(stream);
                 }
                 final String body = BRUtils.toString(connection.getInputStream());
                 handler.post(() -> listener.onResponse(null, body));
@@ -123,7 +123,7 @@ public class BRUtils {
         return out.toString("UTF-8");
     }
 
-    public static void closeQuality(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         try {
             if (closeable != null) {
                 closeable.close();
