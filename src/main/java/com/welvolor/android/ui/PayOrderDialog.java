@@ -123,8 +123,8 @@ public class PayOrderDialog extends LoadingDialog {
                 }
 
                 @JavascriptInterface
-                public void gamePayFinishJS(final String orderNunm, final int state) {
-                    BRLogger.d("%s %d", orderNunm, state);
+                public void gamePayFinishJS(final String orderNum, final int state) {
+                    BRLogger.d("%s %d", orderNum, state);
                     BRUtils.mainThread(new BRUtils.Worker() {
                         @Override
                         protected void onRunning() throws Throwable {
