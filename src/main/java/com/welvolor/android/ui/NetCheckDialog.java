@@ -69,9 +69,9 @@ public class NetCheckDialog extends BaseDialog {
         startCheck();
     }
 
-    private void updateMessage(String role) {
+    private void updateMessage(String html) {
         if (!dismissed) {
-            messageView.setText(Html.fromHtml(role));
+            messageView.setText(Html.fromHtml(html));
         }
     }
 
@@ -81,10 +81,10 @@ public class NetCheckDialog extends BaseDialog {
         updateMessage(netLog += valueHtml(BRUtils.getNetworkType()));
 
         netLog += labelHtml("<br/>网络测试");
-        pingHost("http://m.baidu.com/", result -> checkHttp(result));
+        pingHost("http://m.baidu.com/", result -> checkHttps(result));
     }
 
-    private void checkHttp(Boolean success) {
+    private void checkHttps(Boolean success) {
         netLog += labelHtml("<br/>网络测试");
         pingHost("https://m.baidu.com/", result -> checkLoginServer(result));
     }
