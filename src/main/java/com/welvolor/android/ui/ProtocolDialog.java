@@ -41,7 +41,7 @@ public class ProtocolDialog extends BaseDialog implements View.OnLongClickListen
         setPositiveButton(R.string.welvolor_protocol_agree, v -> onAgree(v)).setNegativeButton(R.string.welvolor_protocol_deny, v -> onDeny(v));
         if (SdkConfig.isDebug()) {
             findViewById(R.id.brTitle).setOnLongClickListener(this);
-            EditText et = (EditText) findViewById(R.id.brDevice);
+            EditText et = findViewById(R.id.brDevice);
             if (BRUtils.isNotEmpty(et)) {
                 et.setOnEditorActionListener(this);
             }
@@ -75,7 +75,7 @@ public class ProtocolDialog extends BaseDialog implements View.OnLongClickListen
                 span.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), from, to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
-        TextView tv = (TextView) findViewById(R.id.brMessage);
+        TextView tv = findViewById(R.id.brMessage);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setText(span);
     }
