@@ -74,13 +74,13 @@ public class PayOrderDialog extends LoadingDialog {
                 });
     }
 
-    private void copyField(Object source, String fs, Object target, String ft) {
+    private void copyField(Object source, String sourceName, Object target, String targetName) {
         try {
-            Field f1 = source.getClass().getDeclaredField(fs);
-            f1.setAccessible(true);
-            Field f2 = target.getClass().getDeclaredField(ft);
-            f2.setAccessible(true);
-            f2.set(target, f1.get(source));
+            Field sourceField = source.getClass().getDeclaredField(sourceName);
+            sourceField.setAccessible(true);
+            Field targetField = target.getClass().getDeclaredField(targetName);
+            targetField.setAccessible(true);
+            targetField.set(target, sourceField.get(source));
         } catch (Throwable error) {
             BRLogger.e(error, "Order assignment failed");
         }
