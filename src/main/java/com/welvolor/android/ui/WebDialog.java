@@ -26,7 +26,7 @@ public class WebDialog extends BaseDialog {
         webView.setWebViewClient(new WebViewClient());
         webView.addJavascriptInterface(this, "welvolor");
         ViewGroup content = (ViewGroup) findViewById(R.id.brMessage).getParent();
-        content.addView(webView, 2, new LinearLayout.LayoutParams(-1, BRUtils.dpToPx(360.0F)));
+        content.addView(webView, 2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, BRUtils.dpToPx(360.0F)));
         setNegativeButton(R.string.welvolor_close_text, v -> cancel());
     }
 
